@@ -8,12 +8,13 @@ package gateway;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -150,12 +151,8 @@ public class UfxGatewayStub {
             bytes.write(buffer, 0, n);
         }
         Map<String, String> form = new LinkedHashMap<String, String>();
-        for (String pair : new String(bytes.toByteArray(), StandardCharsets.UTF_8).split("&")) {
-            if (!pair.isEmpty()) {
-                String[] nameValue = pair.split("=", 2);
-                form.put(URLDecoder.decode(nameValue[0], "UTF-8"),
-                        nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
-            }
+        for (NameValuePair pair : URLEncodedUtils.parse(bytes.toString("UTF-8"), StandardCharsets.UTF_8)) {
+            form.put(pair.getName(), pair.getValue() == null ? "" : pair.getValue());
         }
         return form;
     }
