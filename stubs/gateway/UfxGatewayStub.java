@@ -97,7 +97,7 @@ public class UfxGatewayStub {
                 answer.put("access_token", token);
                 answer.put("expires_in", expiresIn);
                 answer.put("refresh_token", UUID.randomUUID().toString());
-                answer.put("scope", "read,write");
+                // 客户端未申请 scope，按 OAuth 2.0 可不返回 scope
             } else {
                 status = 400;
                 answer.put("error", "invalid_grant");

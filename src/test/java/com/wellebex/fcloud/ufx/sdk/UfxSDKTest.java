@@ -3,8 +3,10 @@ package com.wellebex.fcloud.ufx.sdk;
 import com.wellebex.fcloud.ufx.sdk.builder.PropertiesUfxSDKBuilder;
 import com.wellebex.fcloud.ufx.sdk.http.HttpUfxSDK;
 import com.wellebex.fcloud.ufx.sdk.http.oauth.model.AccessToken;
+import com.sun.net.httpserver.HttpServer;
 import gateway.UfxGatewayStub;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +128,20 @@ public class UfxSDKTest {
             fail();
         } catch (UfxSDKException e) {
             assertTrue(e.getMessage().contains("404"));
+        }
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            sdk("ufx.baseUrl", "http://127.0.0.1:" + failing.getAddress().getPort() + "/").query("entrust_query", request());
+            fail();
+        } catch (UfxSDKException e) {
+            assertTrue(e.getMessage().contains("500"));
+        } finally {
+            failing.stop(0);
         }
         gateway.stop();
         gateway = new UfxGatewayStub(0, "key", "secret", 0);

@@ -171,6 +171,9 @@ public class HttpUfxSDK extends OAuth20 implements UfxSDK {
                 String errorInfo="OAuth 认证失败: "+ new String(EntityUtils.toByteArray(httpResponse.getEntity()),this.getCharset())+"]";
                 log.error(errorInfo);
                 throw new UfxSDKException(errorInfo);
+            } else {
+                log.info("无正确返回报文" + httpResponse.getStatusLine().getStatusCode());
+                throw new UfxSDKException("无正确返回报文, status: " + httpResponse.getStatusLine().getStatusCode());
             }
             return response;
         } catch (SocketTimeoutException ste) {

@@ -34,7 +34,7 @@ public class JsonTokenParser implements AccessTokenParser{
     private String[] tokenizeScope(String scope) {
         List<String> scopeList = new ArrayList<>();
 
-        StringTokenizer st = new StringTokenizer(scope, ",");
+        StringTokenizer st = new StringTokenizer(scope == null ? "" : scope, ",");
         while (st.hasMoreTokens()) {
             scopeList.add(st.nextToken());
         }
