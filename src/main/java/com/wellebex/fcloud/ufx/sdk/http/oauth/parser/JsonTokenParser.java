@@ -13,7 +13,7 @@ public class JsonTokenParser implements AccessTokenParser{
     @Override
     public AccessToken parse(String content) throws IOException {
 
-        JSONObject jObject  =JSONObject.parseObject(new String(content));
+        JSONObject jObject  =JSONObject.parseObject(content);
 
         String tokenType =jObject.getString("token_type");
         String accessToken =jObject.getString("access_token");
